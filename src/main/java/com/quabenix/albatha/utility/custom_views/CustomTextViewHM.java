@@ -1,0 +1,15 @@
+package com.quabenix.albatha.utility.custom_views;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+
+/**
+ * The text view that the layouts inflate under this name.
+ */
+public class CustomTextViewHM extends AppCompatTextView {
+
+    public CustomTextViewHM(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
