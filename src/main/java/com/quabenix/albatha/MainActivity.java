@@ -64,6 +64,7 @@ public class MainActivity extends BaseActivity {
 		loadIt = true;
 		isCatalog = true;
 		BASE_URL = Utils.getSharedPrefStringData(this, "KEY_PORTAL_URL");
+		BASE_URL = BASE_URL.substring(0, BASE_URL.length() - 1);
 		Log.d("test2", "Base URL is : " +BASE_URL);
 		isLogout = false;
 		isNewWindowCalled = false;

@@ -1,0 +1,21 @@
+package com.quabenix.albatha;
+
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Robolectric's WebView, which also records what the app posts (it has no renderer to send it). */
+@Implements(WebView.class)
+public class PostRecordingWebView extends ShadowWebView {
+
+    String postedUrl;
+    String postedData;
+
+    @Implementation
+    protected void postUrl(String url, byte[] postData) {
+        postedUrl = url;
+        postedData = new String(postData);
+    }
+}
