@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Bitmap bigPicture = BitmapFactory.decodeStream(url.openConnection().getInputStream());
                 mBuilder.setStyle(new NotificationCompat.BigPictureStyle()
                         .bigPicture(bigPicture)
-                        .setSummaryText(notification.getBody()));
+                        .setSummaryText(body));
             }
         } catch(IOException e) {
             e.printStackTrace();
