@@ -79,7 +79,6 @@ public class ReminderTest {
 
     @Test
     public void j19AlarmShowsTheReminderAndSnoozeDelaysItAnHour() throws Exception {
-        Utils.setSharedPrefLongData(app(), "KEY_IS_LAST_DATE", System.currentTimeMillis() - 3 * DAY - HOUR);
         Robolectric.buildActivity(WelcomeActivity.class).setup().pause();
         Utils.setSharedPrefLongData(app(), "KEY_IS_LAST_DATE", System.currentTimeMillis() - 3 * DAY - HOUR);
         deliver(alarms().getNextScheduledAlarm().operation);

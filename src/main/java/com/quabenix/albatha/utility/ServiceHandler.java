@@ -53,7 +53,7 @@ public class ServiceHandler {
             in.close();
             return body.toString("UTF-8");
         } catch (IOException e) {
-            Utils.showLogsError("ServiceHandler", "No answer from " + url + ": " + e.getMessage());
+            Utils.showLogsError("ServiceHandler", "No answer: " + e);
             return null;
         } finally {
             if (connection != null) {
