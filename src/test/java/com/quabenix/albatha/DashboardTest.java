@@ -2,6 +2,7 @@ package com.quabenix.albatha;
 
 import static com.quabenix.albatha.Host.app;
 import static com.quabenix.albatha.Host.dialogMessage;
+import static com.quabenix.albatha.Host.pref;
 import static com.quabenix.albatha.Host.string;
 import static com.quabenix.albatha.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -59,10 +60,6 @@ public class DashboardTest {
         portal.stop();
     }
 
-    private static String pref(String key) {
-        return Utils.getSharedPrefStringData(app(), key);
-    }
-
     private static String text(DashboardActivity dashboard, int id) {
         return ((TextView) dashboard.findViewById(id)).getText().toString();
     }
@@ -76,8 +73,8 @@ public class DashboardTest {
     }
 
     /** A dashboard that has finished its sync with the portal (and its progress animation). */
-    private DashboardActivity synced(Intent intent) {
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
+    private DashboardActivity synced() {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         waitUntil(() -> !pref("KEY_SYNC_DATE").equals("") || dashboard.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         return dashboard;
@@ -86,7 +83,7 @@ public class DashboardTest {
     @Test
     public void j10SyncShowsProgressCountersDateAndPhoto() {
         learner.courses.addAll(Arrays.asList("completed", "completed", "started", "not started"));
-        DashboardActivity dashboard = synced(null);
+        DashboardActivity dashboard = synced();
         assertEquals(R.drawable.home_image_green, drawableRes(dashboard.findViewById(R.id.dashboard_online_tv).getBackground()));
         assertEquals("50%", text(dashboard, R.id.progress_tv));
         assertTrue(shown(dashboard, R.id.progress_layout));
@@ -105,7 +102,7 @@ public class DashboardTest {
     @Test
     public void j10NoPhotoShowsTheDefault() {
         learner.photoPath = "";
-        DashboardActivity dashboard = synced(null);
+        DashboardActivity dashboard = synced();
         ImageView photo = dashboard.findViewById(R.id.profile_iv);
         waitUntil(() -> photo.getDrawable() != null);
         assertEquals(R.drawable.default_user_photo, drawableRes(photo.getDrawable()));
@@ -114,14 +111,14 @@ public class DashboardTest {
     @Test
     public void j10ProgressLayouts() {
         learner.courses.addAll(Arrays.asList("started", "not started"));
-        DashboardActivity dashboard = synced(null);
+        DashboardActivity dashboard = synced();
         assertTrue(shown(dashboard, R.id.progress_layout_new));
         assertFalse(shown(dashboard, R.id.progress_layout));
         assertTrue(shown(dashboard, R.id.start_notstart_completed_layout));
         assertFalse(shown(dashboard, R.id.dashboard_browse_catalog_btn_layout));
 
         learner.courses.clear();
-        dashboard = synced(null);
+        dashboard = synced();
         assertTrue(shown(dashboard, R.id.progress_layout_new));
         assertTrue(shown(dashboard, R.id.dashboard_browse_catalog_btn_layout));
         assertFalse(shown(dashboard, R.id.start_notstart_completed_layout));
@@ -175,7 +172,7 @@ public class DashboardTest {
     @Test
     public void j10ChangedLanguageRestartsTheScreen() {
         learner.languageId = "3";
-        DashboardActivity dashboard = synced(null);
+        DashboardActivity dashboard = synced();
         assertTrue(dashboard.isFinishing());
         assertEquals(DashboardActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
         assertEquals("3", pref("languageId"));
@@ -197,7 +194,7 @@ public class DashboardTest {
 
     @Test
     public void j12TilesOpenPortalPages() {
-        DashboardActivity dashboard = synced(null);
+        DashboardActivity dashboard = synced();
         int[] tiles = {R.id.catalog_layout, R.id.plan_layout, R.id.transcript_layout, R.id.dashboard_layout,
                 R.id.whatsnew_layout, R.id.events_layout, R.id.profile_layout, R.id.dashboard_browse_catalog_btn};
         String[] actions = {"catalog", "learningplan", "transcriptreport", "dashboard", "announcements", "calendar", "userprofile", "catalog"};
@@ -219,7 +216,7 @@ public class DashboardTest {
 
     @Test
     public void j13LogoutLoadsThePortalLogoutThenClearsEverything() throws Exception {
-        DashboardActivity dashboard = synced(null);
+        DashboardActivity dashboard = synced();
         File data = new File(dashboard.getFilesDir(), "kept.txt");
         assertTrue(data.createNewFile());
         dashboard.findViewById(R.id.logout_layout).performClick();
@@ -247,7 +244,7 @@ public class DashboardTest {
 
     @Test
     public void j14BackTwiceWithinThreeSecondsCloses() {
-        DashboardActivity dashboard = synced(null);
+        DashboardActivity dashboard = synced();
         dashboard.onBackPressed();
         assertFalse(dashboard.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));

@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.quabenix.albatha.utility.Utils;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +56,10 @@ final class Host {
     static String dialogTitle() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    static String pref(String key) {
+        return Utils.getSharedPrefStringData(app(), key);
     }
 
     static String string(int id) {

@@ -2,6 +2,7 @@ package com.quabenix.albatha;
 
 import static com.quabenix.albatha.Host.app;
 import static com.quabenix.albatha.Host.dialogMessage;
+import static com.quabenix.albatha.Host.pref;
 import static com.quabenix.albatha.Host.dialogTitle;
 import static com.quabenix.albatha.Host.string;
 import static com.quabenix.albatha.Host.waitUntil;
@@ -78,10 +79,6 @@ public class LoginTest {
     private static String qr(String contextPath, String clientKey, String learnerId) {
         return "{\"contextPath\":\"" + contextPath + "\",\"clientKey\":\"" + clientKey + "\""
                 + (learnerId == null ? "" : ",\"learnerID\":\"" + learnerId + "\"") + "}";
-    }
-
-    private static String pref(String key) {
-        return Utils.getSharedPrefStringData(app(), key);
     }
 
     private static Intent nextStarted(android.app.Activity activity) {

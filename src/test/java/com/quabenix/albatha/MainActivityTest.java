@@ -2,6 +2,7 @@ package com.quabenix.albatha;
 
 import static com.quabenix.albatha.Host.app;
 import static com.quabenix.albatha.Host.dialogMessage;
+import static com.quabenix.albatha.Host.pref;
 import static com.quabenix.albatha.Host.string;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -151,7 +152,7 @@ public class MainActivityTest {
             logIn();
             MainActivity main = open("dashboard");
             client(main).shouldOverrideUrlLoading(web(main), url);
-            assertEquals("", Utils.getSharedPrefStringData(app(), "KEY_IS_LOGGED_IN"));
+            assertEquals("", pref("KEY_IS_LOGGED_IN"));
             Intent scanner = nextStarted(main);
             assertEquals(ScannerActivity.class.getName(), scanner.getComponent().getClassName());
             assertTrue(main.isFinishing());
