@@ -51,7 +51,7 @@ public class ReminderTest {
         long lastSeen = Utils.getSharedPrefLongData(app(), "KEY_IS_LAST_DATE");
         assertTrue(lastSeen >= before);
         assertEquals(lastSeen + 2 * DAY, Utils.getSharedPrefLongData(app(), "KEY_IS_TO_DATE"));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(lastSeen + 2 * DAY, alarm.getTriggerAtMs());
         assertEquals(2 * DAY, alarm.getIntervalMs());
         Intent fires = shadowOf(alarm.operation).getSavedIntent();
@@ -59,7 +59,7 @@ public class ReminderTest {
         assertEquals("Notification", fires.getAction());
 
         screen.resume();
-        assertNull(alarms().getNextScheduledAlarm());
+        assertNull(alarms().peekNextScheduledAlarm());
     }
 
     @Test
@@ -68,20 +68,20 @@ public class ReminderTest {
         Utils.setSharedPrefLongData(app(), "KEY_IS_TO_DATE", due);
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(due, alarms().getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(due, alarms().peekNextScheduledAlarm().getTriggerAtMs());
 
         // a due time that passed while the phone was off moves on a day
         Utils.setSharedPrefLongData(app(), "KEY_IS_TO_DATE", due - 10 * HOUR);
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(due - 10 * HOUR + DAY, alarms().getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(due - 10 * HOUR + DAY, alarms().peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test
     public void j19AlarmShowsTheReminderAndSnoozeDelaysItAnHour() throws Exception {
         Robolectric.buildActivity(WelcomeActivity.class).setup().pause();
         Utils.setSharedPrefLongData(app(), "KEY_IS_LAST_DATE", System.currentTimeMillis() - 3 * DAY - HOUR);
-        deliver(alarms().getNextScheduledAlarm().operation);
+        deliver(alarms().peekNextScheduledAlarm().operation);
 
         Notification reminder = shadowOf(notifications()).getNotification(100);
         assertEquals("3 days since we last saw you. Get learning now!", reminder.extras.getString(Notification.EXTRA_TEXT));
@@ -93,7 +93,7 @@ public class ReminderTest {
         long snoozedAt = System.currentTimeMillis();
         deliver(reminder.actions[0].actionIntent);
         assertNull(shadowOf(notifications()).getNotification(100));
-        ShadowAlarmManager.ScheduledAlarm snooze = alarms().getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm snooze = alarms().peekNextScheduledAlarm();
         assertEquals(101, shadowOf(snooze.operation).getRequestCode());
         assertEquals(snoozedAt + HOUR, snooze.getTriggerAtMs(), 1000);
         assertEquals("Notification", shadowOf(snooze.operation).getSavedIntent().getAction());
