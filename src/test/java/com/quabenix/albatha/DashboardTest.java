@@ -72,8 +72,9 @@ public class DashboardTest {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
-    /** A dashboard that has finished its sync with the portal (and its progress animation). */
+    /** A dashboard that has finished its own sync with the portal (and its progress animation). */
     private DashboardActivity synced() {
+        Utils.setSharedPrefStringData(app(), "KEY_SYNC_DATE", "");
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         waitUntil(() -> !pref("KEY_SYNC_DATE").equals("") || dashboard.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
