@@ -77,7 +77,8 @@ public class DashboardActivity extends BaseActivity {
         mPortalUrl = Utils.getSharedPrefStringData(this, "KEY_PORTAL_URL");
 
         BASE_URL = Utils.getSharedPrefStringData(this, "KEY_PORTAL_URL");
-        BASE_URL = BASE_URL.substring(0, BASE_URL.length() - 1);
+        if (BASE_URL.endsWith("/"))
+            BASE_URL = BASE_URL.substring(0, BASE_URL.length() - 1);
 
         initViews();
         // A launch from a notification goes straight to the learning plan, which needs a network
@@ -308,8 +309,8 @@ public class DashboardActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // Shown on every resume. It is dismissed only inside showProgressBasedOnResult, and the
-        // last argument lets the user cancel it.
+        // Shown on every resume. It is dismissed by showProgressBasedOnResult or a failed sync, and
+        // the last argument lets the user cancel it.
         dialog = ProgressDialog.show(this, "", getResources().getString(R.string.loading), true, true);
 
         if (Utils.isNetworkAvailable(this)) {
@@ -354,11 +355,10 @@ public class DashboardActivity extends BaseActivity {
 
     private void showProgressBasedOnResult() {
         String progress = Utils.getSharedPrefStringData(this, "KEY_PROGRESS");
-        // The four counters are parsed in this order, and any failure resets all four to 0. For
-        // example, if progress is "" (the default when the server omits learningProgress),
-        // started, not started and completed are zeroed too, even when they hold valid numbers.
+        // The four counters are parsed in this order, and any failure resets all four to 0. An
+        // empty progress (the default when the server omits learningProgress) reads as 0.
         try {
-            mCompletedProgress = Integer.parseInt(progress);
+            mCompletedProgress = progress.equals("") ? 0 : Integer.parseInt(progress);
             mStarted = Integer.parseInt(Utils.getSharedPrefStringData(this, "KEY_C_STARTED"));
             mNonStarted = Integer.parseInt(Utils.getSharedPrefStringData(this, "KEY_C_NOT_STARTED"));
             mCompleted = Integer.parseInt(Utils.getSharedPrefStringData(this, "KEY_C_COMPLETED"));
@@ -537,8 +537,7 @@ public class DashboardActivity extends BaseActivity {
                         String currStarted = jsonObject.getString("currStarted");
                         String learnerId = jsonObject.getString("learnerid");
                         String photoPath = jsonObject.getString("photoPath");
-                        // Stays "" when the key is absent, which later parses as failure and shows
-                        // all counters as 0.
+                        // Stays "" when the key is absent, which later reads as 0% progress.
                         String learningProgress = "";
                         if (jsonObject.has("learningProgress")) {
                             learningProgress = jsonObject.getString("learningProgress");
@@ -580,9 +579,11 @@ public class DashboardActivity extends BaseActivity {
                     // and the cached figures are shown instead.
                     showProgressBasedOnResult();
                 } else {
+                    dialog.dismiss();
                     Utils.showOkDialog(DashboardActivity.this, getResources().getString(R.string.error), getString(R.string.error_connection));
                 }
             } else {
+                dialog.dismiss();
                 Utils.showOkDialog(DashboardActivity.this, getResources().getString(R.string.error), getString(R.string.error_connection));
             }
         }

@@ -64,7 +64,8 @@ public class MainActivity extends BaseActivity {
 		loadIt = true;
 		isCatalog = true;
 		BASE_URL = Utils.getSharedPrefStringData(this, "KEY_PORTAL_URL");
-		BASE_URL = BASE_URL.substring(0, BASE_URL.length() - 1);
+		if (BASE_URL.endsWith("/"))
+			BASE_URL = BASE_URL.substring(0, BASE_URL.length() - 1);
 		Log.d("test2", "Base URL is : " +BASE_URL);
 		isLogout = false;
 		isNewWindowCalled = false;
@@ -88,6 +89,12 @@ public class MainActivity extends BaseActivity {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
+								result.cancel();
+							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
 								result.cancel();
 							}
 						})
@@ -430,6 +437,7 @@ public class MainActivity extends BaseActivity {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					}
 				}
+				return true;
 			} else {
 				progressBar.setVisibility(View.GONE);
 				Utils.showOkDialog(MainActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.no_internet));
@@ -483,6 +491,7 @@ public class MainActivity extends BaseActivity {
 				mWebview.stopLoading();
 				progressBar.setVisibility(View.GONE);
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
 			} else {
 				mWebview.loadUrl(url);
 			}
@@ -499,14 +508,24 @@ public class MainActivity extends BaseActivity {
 		IJavascriptHandler() {}
 
 		@JavascriptInterface
-		public void sendToAndroid(String Data) {
-			if(Data.equals(getResources().getString(R.string.logout))){
-				Utils.showLogsError("Logout", "");
-			} else {
-				Utils.showLogsError("Launch Outside webview", ": " +Data);
-				loadIt = false;
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Data)));
-			}
+		public void sendToAndroid(final String Data) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					// Only the portal's own pages may open URLs outside the app
+					String page = mWebview.getUrl();
+					if (page == null || !page.startsWith(BASE_URL + "/")) {
+						return;
+					}
+					if(Data.equals(getResources().getString(R.string.logout))){
+						Utils.showLogsError("Logout", "");
+					} else {
+						Utils.showLogsError("Launch Outside webview", ": " +Data);
+						loadIt = false;
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Data)));
+					}
+				}
+			});
 		}
 	}
 

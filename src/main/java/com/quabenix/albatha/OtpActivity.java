@@ -264,13 +264,13 @@ public class OtpActivity extends BaseActivity {
 							.getString(R.string.success), getResources()
 							.getString(R.string.otp_sent_successfully));
 				} else {
-					// A second parse failure here is only printed, so no dialog appears.
 					try {
 						jsonObject = new JSONObject(response);
 						String errorMsg = jsonObject.getString("errorCode");
 						Utils.showOkDialog(OtpActivity.this, "Error", errorMsg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Utils.showOkDialog(OtpActivity.this, "Error", getResources().getString(R.string.incorrect_data));
 					}
 				}
 			} else {
@@ -351,9 +351,10 @@ public class OtpActivity extends BaseActivity {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Utils.showOkDialog(OtpActivity.this, "Error", getResources().getString(R.string.incorrect_data));
+						return;
 					}
 
-					// The login flag is set even when reading the IDs above threw.
 					Utils.setSharedPrefStringData(OtpActivity.this,
 							"KEY_IS_LOGGED_IN", "Y");
 					Intent i = new Intent(OtpActivity.this, DashboardActivity.class);
@@ -370,6 +371,7 @@ public class OtpActivity extends BaseActivity {
 						Utils.showOkDialog(OtpActivity.this, "Error", errorMsg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Utils.showOkDialog(OtpActivity.this, "Error", getResources().getString(R.string.incorrect_data));
 					}
 				}
 			} else {

@@ -314,12 +314,19 @@ public class ScannerActivity extends BaseActivity {
                         finish();
                     } else {
                         Utils.showOkDialog(ScannerActivity.this, "Error 1", getResources().getString(R.string.error_connection));
+                        barcodeScannerView.resume();
+                        decodeResult();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showOkDialog(ScannerActivity.this, "Error", getResources().getString(R.string.incorrect_data));
+                    barcodeScannerView.resume();
+                    decodeResult();
                 }
             } else {
                 Utils.showOkDialog(ScannerActivity.this, "Error", getResources().getString(R.string.error_connection));
+                barcodeScannerView.resume();
+                decodeResult();
             }
         }
     }

@@ -36,6 +36,13 @@ public class SplashActivity extends BaseActivity {
         splashHandler.sendMessageDelayed(splashMessage, SPLASHTIME);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving during the splash (Back) opens no next screen
+        splashHandler.removeMessages(STOPSPLASH);
+    }
+
     // handler for splash screen
     private Handler splashHandler = new Handler() {
         @Override

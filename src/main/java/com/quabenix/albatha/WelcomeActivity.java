@@ -151,6 +151,8 @@ public class WelcomeActivity extends BaseActivity {
                         Utils.setSharedPrefStringData(WelcomeActivity.this, "languageId", languageId);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Utils.showOkDialog(WelcomeActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.incorrect_data));
+                        return;
                     }
                     Intent intent = new Intent(WelcomeActivity.this, OtpActivity.class);
                     if (getIntent().getAction() != null && getIntent().getAction().equalsIgnoreCase("Notification")) {
@@ -165,6 +167,7 @@ public class WelcomeActivity extends BaseActivity {
                         Utils.showOkDialog(WelcomeActivity.this, getResources().getString(R.string.error), errorCode);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Utils.showOkDialog(WelcomeActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.incorrect_data));
                     }
                 }
             } else {

@@ -146,11 +146,13 @@ public class DashboardTest {
                 new java.text.SimpleDateFormat("dd-MM-yyyy").format(new java.util.Date(System.currentTimeMillis() - day)));
         assertEquals(string(R.string.yesterday), text(offline(), R.id.when_tv));
 
-        // a sync answer without learningProgress leaves it empty: every counter reads 0
+        // a sync answer without learningProgress leaves it empty: 0%, the counters still show
         Utils.setSharedPrefStringData(app(), "KEY_PROGRESS", "");
         dashboard = offline();
-        assertTrue(shown(dashboard, R.id.dashboard_browse_catalog_btn_layout));
-        assertFalse(shown(dashboard, R.id.start_notstart_completed_layout));
+        assertTrue(shown(dashboard, R.id.progress_layout_new));
+        assertTrue(shown(dashboard, R.id.start_notstart_completed_layout));
+        assertEquals("3", text(dashboard, R.id.started_tv));
+        assertEquals("1", text(dashboard, R.id.completed_tv));
     }
 
     private static DashboardActivity offline() {
@@ -232,6 +234,15 @@ public class DashboardTest {
         Intent next = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(ScannerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
+    }
+
+    @Test
+    public void j13PortalStoredWithoutItsSlashKeepsItsLastCharacter() {
+        Utils.setSharedPrefStringData(app(), "KEY_PORTAL_URL", portal.baseUrl().replaceAll("/$", ""));
+        DashboardActivity dashboard = synced();
+        dashboard.findViewById(R.id.logout_layout).performClick();
+        WebView web = dashboard.findViewById(R.id.dashboard_temp_webview);
+        assertEquals(portal.baseUrl() + "lr_logout.jsp", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static com.quabenix.albatha.Host.dialogTitle;
 import static com.quabenix.albatha.Host.string;
 import static com.quabenix.albatha.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,9 +68,13 @@ public class LoginTest {
         return Robolectric.buildActivity(ScannerActivity.class, scan).setup().get();
     }
 
+    private static BarcodeView barcodeView(ScannerActivity scanner) {
+        return ((DecoratedBarcodeView) scanner.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView();
+    }
+
     /** Hands a QR text to the callback that the scanner registered, as the camera would. */
     private static void scan(ScannerActivity scanner, String text) throws Exception {
-        BarcodeView barcodeView = ((DecoratedBarcodeView) scanner.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView();
+        BarcodeView barcodeView = barcodeView(scanner);
         Field field = BarcodeView.class.getDeclaredField("callback");
         field.setAccessible(true);
         ((BarcodeCallback) field.get(barcodeView)).barcodeResult(
@@ -133,12 +138,22 @@ public class LoginTest {
         assertEquals(string(R.string.error_connection), dialogMessage());
         assertEquals("Error 1", dialogTitle());
         assertEquals("", pref("KEY_IS_LOGGED_IN"));
+        assertNotNull("scanning goes on", barcodeView(scanner).getCameraInstance());
+
+        // an answer without the learner's login
+        portal.add(new PortalStandIn.Learner("C1", "KEY1", "L2", null, "Bo", "1", null));
+        ShadowDialog.reset();
+        scan(scanner, qr(portal.baseUrl(), "KEY1", "L2"));
+        assertEquals(string(R.string.incorrect_data), dialogMessage());
+        assertEquals("", pref("KEY_IS_LOGGED_IN"));
+        assertNotNull(barcodeView(scanner).getCameraInstance());
 
         portal.stop();
         ShadowDialog.reset();
         scan(scanner, qr(portal.baseUrl(), "KEY1", "L1"));
         assertEquals(string(R.string.error_connection), dialogMessage());
         assertEquals("Error", dialogTitle());
+        assertNotNull(barcodeView(scanner).getCameraInstance());
         assertNull(shadowOf(scanner).getNextStartedActivity());
     }
 
@@ -272,6 +287,17 @@ public class LoginTest {
         Host.offline();
         otp.findViewById(R.id.otp_verify_btn).performClick();
         assertEquals(string(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j7ConfirmedCodeWithoutTheLearnerIdIsNoLogin() {
+        learner = portal.add(new PortalStandIn.Learner("C1", "KEY1", null, "eve@example.com", "Eve", "1", null));
+        OtpActivity otp = otpScreen();
+        typeCode(otp, learner.otp());
+        otp.findViewById(R.id.otp_verify_btn).performClick();
+        assertEquals(string(R.string.incorrect_data), dialogMessage());
+        assertEquals("", pref("KEY_IS_LOGGED_IN"));
+        assertNull(shadowOf(otp).getNextStartedActivity());
     }
 
     @Test

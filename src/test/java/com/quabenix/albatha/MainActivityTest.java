@@ -12,11 +12,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -92,6 +94,9 @@ public class MainActivityTest {
         for (String[] page : pages) {
             assertEquals(BASE + page[1], shadowOf(web(open(page[0]))).getLastLoadedUrl());
         }
+        // a portal address stored without its "/" loses no character
+        Utils.setSharedPrefStringData(app(), "KEY_PORTAL_URL", BASE);
+        assertEquals(BASE + "/lr/my_Calender.jsp", shadowOf(web(open("calendar"))).getLastLoadedUrl());
     }
 
     @Test
@@ -124,12 +129,12 @@ public class MainActivityTest {
     public void j16DocumentsAndBrowserLinksOpenOutside() {
         MainActivity main = open("dashboard");
         for (String url : new String[]{BASE + "/courses/c1/guide.pdf", BASE + "/courses/c1/slides.pptx", BASE + "/lr/page.jsp?open=browser"}) {
-            client(main).shouldOverrideUrlLoading(web(main), url);
+            assertTrue("handled, not loaded too", client(main).shouldOverrideUrlLoading(web(main), url));
             Intent outside = nextStarted(main);
             assertEquals(Intent.ACTION_VIEW, outside.getAction());
             assertEquals(Uri.parse(url), outside.getData());
         }
-        client(main).shouldOverrideUrlLoading(web(main), BASE + "/courses/c1/index.html");
+        assertTrue(client(main).shouldOverrideUrlLoading(web(main), BASE + "/courses/c1/index.html"));
         assertNull(nextStarted(main));
         assertEquals(BASE + "/courses/c1/index.html", shadowOf(web(main)).getLastLoadedUrl());
     }
@@ -211,14 +216,30 @@ public class MainActivityTest {
         assertEquals("learningplan", nextStarted(main).getStringExtra("ACTION_MAIN_ACTIVITY"));
 
         main = open("dashboard");
-        chrome(main).onJsAlert(web(main), BASE, "Course saved", null);
-        assertEquals("Course saved", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        JsResult answer = new JsResult(null);
+        chrome(main).onJsAlert(web(main), BASE, "Course saved", answer);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Course saved", shadowOf(alert).getMessage().toString());
+        // dismissed with Back, the page's script goes on
+        alert.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(answer).wasCancelled());
 
-        ((MainActivity.IJavascriptHandler) shadowOf(web(main)).getJavascriptInterface("ff")).sendToAndroid("https://example.com/cert.pdf");
+        bridge(main).sendToAndroid("https://example.com/cert.pdf");
         assertEquals(Uri.parse("https://example.com/cert.pdf"), nextStarted(main).getData());
         // the next link the portal follows opens outside too
         client(main).shouldOverrideUrlLoading(web(main), BASE + "/lr/next.jsp");
         assertEquals(Uri.parse(BASE + "/lr/next.jsp"), nextStarted(main).getData());
+
+        // a page outside the portal can't use the bridge
+        main = open("dashboard");
+        client(main).shouldOverrideUrlLoading(web(main), "https://example.com/page");
+        bridge(main).sendToAndroid("https://example.com/cert.pdf");
+        assertNull(nextStarted(main));
+    }
+
+    private static MainActivity.IJavascriptHandler bridge(MainActivity main) {
+        return (MainActivity.IJavascriptHandler) shadowOf(web(main)).getJavascriptInterface("ff");
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.quabenix.albatha.utility.Constants;
 import com.quabenix.albatha.utility.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -101,7 +102,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // and later.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, getString(R.string.app_name))
                 .setContentTitle(title)
-                .setStyle(new NotificationCompat.BigTextStyle(new NotificationCompat.Builder(MyFirebaseMessagingService.this, data.get(FCM_BODY))))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setContentText(body)
                 .setAutoCancel(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
@@ -120,7 +121,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The download blocks the calling thread. On success the big-picture style
                 // replaces the big-text style set above; an IOException leaves the text-only
                 // notification.
-                Bitmap bigPicture = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream in = url.openConnection().getInputStream();
+                Bitmap bigPicture = BitmapFactory.decodeStream(in);
+                in.close();
                 mBuilder.setStyle(new NotificationCompat.BigPictureStyle()
                         .bigPicture(bigPicture)
                         .setSummaryText(body));

@@ -109,7 +109,7 @@ public class NotificationScheduler {
         // label is the ACTION_SNOOZE text.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.app_name))
                 .setContentTitle(title)
-                .setStyle(new NotificationCompat.BigTextStyle(new NotificationCompat.Builder(context, content)))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
                 .setContentText(content)
                 .setAutoCancel(true)
                 .setSound(alarmSound)

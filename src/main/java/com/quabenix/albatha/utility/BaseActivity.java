@@ -52,6 +52,7 @@ public class BaseActivity extends AppCompatActivity implements LifecycleObserver
         super.onPause();
 
         long currentTime = System.currentTimeMillis();
+        long noOfDays = TimeUnit.MILLISECONDS.toDays(currentTime - Utils.getSharedPrefLongData(BaseActivity.this, Constants.KEY_IS_LAST_DATE));
         Utils.setSharedPrefLongData(BaseActivity.this, Constants.KEY_IS_LAST_DATE, currentTime);
         // The due time is the pause time plus 48 hours. It is stored so the boot handler can
         // reschedule from it.
@@ -59,7 +60,6 @@ public class BaseActivity extends AppCompatActivity implements LifecycleObserver
         //Call this after 2 days
         NotificationScheduler.setReminder(BaseActivity.this, AlarmReceiver.class, Utils.getSharedPrefLongData(BaseActivity.this, Constants.KEY_IS_TO_DATE));
         Utils.setSharedPrefBooleanData(this, Constants.KEY_IS_REMINDER_SET, true);
-        long noOfDays = TimeUnit.MILLISECONDS.toDays(currentTime - Utils.getSharedPrefLongData(BaseActivity.this, Constants.KEY_IS_LAST_DATE));
         Log.d("NoDays ", "" + noOfDays);
     }
 }
