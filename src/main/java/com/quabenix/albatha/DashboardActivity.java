@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.squareup.picasso.Picasso;
 import com.quabenix.albatha.utility.BaseActivity;
+import com.quabenix.albatha.utility.Constants;
 import com.quabenix.albatha.utility.CircleProgressBar;
 import com.quabenix.albatha.utility.ServiceHandler;
 import com.quabenix.albatha.utility.Utils;
@@ -72,19 +73,19 @@ public class DashboardActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
 
-        languageId = Utils.getSharedPrefStringData(DashboardActivity.this, "languageId");
+        languageId = Utils.getSharedPrefStringData(DashboardActivity.this, Constants.languageId);
 
-        mPortalUrl = Utils.getSharedPrefStringData(this, "KEY_PORTAL_URL");
+        mPortalUrl = Utils.getSharedPrefStringData(this, Constants.KEY_PORTAL_URL);
 
-        BASE_URL = Utils.getSharedPrefStringData(this, "KEY_PORTAL_URL");
+        BASE_URL = Utils.getSharedPrefStringData(this, Constants.KEY_PORTAL_URL);
         if (BASE_URL.endsWith("/"))
             BASE_URL = BASE_URL.substring(0, BASE_URL.length() - 1);
 
         initViews();
         // A launch from a notification goes straight to the learning plan, which needs a network
         // connection like any other navigation.
-        if (getIntent().getAction() != null && getIntent().getAction().equalsIgnoreCase("Notification")) {
-            callMainActivity("learningplan");
+        if (getIntent().getAction() != null && getIntent().getAction().equalsIgnoreCase(Constants.ACTION_NOTIFICATION)) {
+            callMainActivity(Constants.ACTION_MY_LEARNING);
         }
     }
 
@@ -172,49 +173,49 @@ public class DashboardActivity extends BaseActivity {
         mBrowseCatalogBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callMainActivity("catalog");
+                callMainActivity(Constants.ACTION_CATALOG);
             }
         });
         mCatelogLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callMainActivity("catalog");
+                callMainActivity(Constants.ACTION_CATALOG);
             }
         });
         mPlanLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callMainActivity("learningplan");
+                callMainActivity(Constants.ACTION_MY_LEARNING);
             }
         });
         mTranscriptLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callMainActivity("transcriptreport");
+                callMainActivity(Constants.ACTION_TRANSCRIPT);
             }
         });
         mDashboardLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callMainActivity("dashboard");
+                callMainActivity(Constants.ACTION_DASHBOARD);
             }
         });
         mWhatsNewLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callMainActivity("announcements");
+                callMainActivity(Constants.ACTION_WHATS_NEW);
             }
         });
         mEventsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callMainActivity("calendar");
+                callMainActivity(Constants.ACTION_EVENTS);
             }
         });
         mProfileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callMainActivity("userprofile");
+                callMainActivity(Constants.ACTION_PROFILE);
             }
         });
         mLogoutLayout.setOnClickListener(new View.OnClickListener() {
@@ -332,20 +333,20 @@ public class DashboardActivity extends BaseActivity {
     private void callMainActivity(String action) {
         if (Utils.isNetworkAvailable(this)) {
             Intent intent = new Intent(this, MainActivity.class);
-            if (action.equals("catalog")) {
-                intent.putExtra("ACTION_MAIN_ACTIVITY", "catalog");
-            } else if (action.equals("learningplan")) {
-                intent.putExtra("ACTION_MAIN_ACTIVITY", "learningplan");
-            } else if (action.equals("transcriptreport")) {
-                intent.putExtra("ACTION_MAIN_ACTIVITY", "transcriptreport");
-            } else if (action.equals("dashboard")) {
-                intent.putExtra("ACTION_MAIN_ACTIVITY", "dashboard");
-            } else if (action.equals("announcements")) {
-                intent.putExtra("ACTION_MAIN_ACTIVITY", "announcements");
-            } else if (action.equals("calendar")) {
-                intent.putExtra("ACTION_MAIN_ACTIVITY", "calendar");
-            } else if (action.equals("userprofile")) {
-                intent.putExtra("ACTION_MAIN_ACTIVITY", "userprofile");
+            if (action.equals(Constants.ACTION_CATALOG)) {
+                intent.putExtra(Constants.ACTION_MAIN_ACTIVITY, Constants.ACTION_CATALOG);
+            } else if (action.equals(Constants.ACTION_MY_LEARNING)) {
+                intent.putExtra(Constants.ACTION_MAIN_ACTIVITY, Constants.ACTION_MY_LEARNING);
+            } else if (action.equals(Constants.ACTION_TRANSCRIPT)) {
+                intent.putExtra(Constants.ACTION_MAIN_ACTIVITY, Constants.ACTION_TRANSCRIPT);
+            } else if (action.equals(Constants.ACTION_DASHBOARD)) {
+                intent.putExtra(Constants.ACTION_MAIN_ACTIVITY, Constants.ACTION_DASHBOARD);
+            } else if (action.equals(Constants.ACTION_WHATS_NEW)) {
+                intent.putExtra(Constants.ACTION_MAIN_ACTIVITY, Constants.ACTION_WHATS_NEW);
+            } else if (action.equals(Constants.ACTION_EVENTS)) {
+                intent.putExtra(Constants.ACTION_MAIN_ACTIVITY, Constants.ACTION_EVENTS);
+            } else if (action.equals(Constants.ACTION_PROFILE)) {
+                intent.putExtra(Constants.ACTION_MAIN_ACTIVITY, Constants.ACTION_PROFILE);
             }
             startActivity(intent);
         } else {
@@ -354,14 +355,14 @@ public class DashboardActivity extends BaseActivity {
     }
 
     private void showProgressBasedOnResult() {
-        String progress = Utils.getSharedPrefStringData(this, "KEY_PROGRESS");
+        String progress = Utils.getSharedPrefStringData(this, Constants.KEY_PROGRESS);
         // The four counters are parsed in this order, and any failure resets all four to 0. An
         // empty progress (the default when the server omits learningProgress) reads as 0.
         try {
             mCompletedProgress = progress.equals("") ? 0 : Integer.parseInt(progress);
-            mStarted = Integer.parseInt(Utils.getSharedPrefStringData(this, "KEY_C_STARTED"));
-            mNonStarted = Integer.parseInt(Utils.getSharedPrefStringData(this, "KEY_C_NOT_STARTED"));
-            mCompleted = Integer.parseInt(Utils.getSharedPrefStringData(this, "KEY_C_COMPLETED"));
+            mStarted = Integer.parseInt(Utils.getSharedPrefStringData(this, Constants.KEY_C_STARTED));
+            mNonStarted = Integer.parseInt(Utils.getSharedPrefStringData(this, Constants.KEY_C_NOT_STARTED));
+            mCompleted = Integer.parseInt(Utils.getSharedPrefStringData(this, Constants.KEY_C_COMPLETED));
         } catch (NumberFormatException e) {
             mCompletedProgress = 0;
             mStarted = 0;
@@ -372,10 +373,10 @@ public class DashboardActivity extends BaseActivity {
         /* Load Profile Image */
         String photoBaseUrl = mPortalUrl.substring(0, mPortalUrl.length() - 1);
 
-        Log.d("photoUrl ", photoBaseUrl + Utils.getSharedPrefStringData(this, "KEY_PHOTO_URL"));
+        Log.d("photoUrl ", photoBaseUrl + Utils.getSharedPrefStringData(this, Constants.KEY_PHOTO_URL));
         if (Utils.isNetworkAvailable(this)) {
             Picasso.with(this)
-                    .load(photoBaseUrl + Utils.getSharedPrefStringData(this, "KEY_PHOTO_URL"))
+                    .load(photoBaseUrl + Utils.getSharedPrefStringData(this, Constants.KEY_PHOTO_URL))
                     .error(R.drawable.default_user_photo)
                     .into(mProfileIv);
         } else {
@@ -383,9 +384,9 @@ public class DashboardActivity extends BaseActivity {
         }
 
         //check for days difference between today and the last sync date
-        if (Utils.getDateDifference(Utils.getCurrentDate(), Utils.getSharedPrefStringData(this, "KEY_SYNC_DATE")) == 0) {
+        if (Utils.getDateDifference(Utils.getCurrentDate(), Utils.getSharedPrefStringData(this, Constants.KEY_SYNC_DATE)) == 0) {
             mWhenTv.setText(getResources().getString(R.string.today));
-        } else if (Utils.getDateDifference(Utils.getCurrentDate(), Utils.getSharedPrefStringData(this, "KEY_SYNC_DATE")) == 1) {
+        } else if (Utils.getDateDifference(Utils.getCurrentDate(), Utils.getSharedPrefStringData(this, Constants.KEY_SYNC_DATE)) == 1) {
             mWhenTv.setText(getResources().getString(R.string.yesterday));
         } else {
             mWhenTv.setText(getResources().getString(R.string.while_ago));
@@ -396,12 +397,12 @@ public class DashboardActivity extends BaseActivity {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
         String english, indonesian;
         try {
-            Date date = simpleDateFormat.parse(Utils.getSharedPrefStringData(DashboardActivity.this, "KEY_SYNC_DATE"));
+            Date date = simpleDateFormat.parse(Utils.getSharedPrefStringData(DashboardActivity.this, Constants.KEY_SYNC_DATE));
             english = new SimpleDateFormat("EEEE, MMMM dd", Locale.US).format(date.getTime());
             indonesian = english;
             // Only languageId "3" switches the weekday and month names to the "id" locale. Every
             // other value uses US English.
-            if (languageId.equalsIgnoreCase("3")) {
+            if (languageId.equalsIgnoreCase(Constants.BHASHA_LANGUAGE)) {
                 indonesian = new SimpleDateFormat("EEEE, MMMM dd", new Locale("id")).format(date.getTime());
             }
             mDateTv.setText(indonesian);
@@ -491,9 +492,9 @@ public class DashboardActivity extends BaseActivity {
         protected Void doInBackground(Void... voids) {
             ServiceHandler serviceHandler = new ServiceHandler();
             params = new ArrayList<>();
-            params.add(new BasicNameValuePair("learnerid", Utils.getSharedPrefStringData(DashboardActivity.this, "KEY_LEARNER_ID")));
-            params.add(new BasicNameValuePair("clientid", Utils.getSharedPrefStringData(DashboardActivity.this, "KEY_CLIENT_ID")));
-            params.add(new BasicNameValuePair("clientkey", Utils.getSharedPrefStringData(DashboardActivity.this, "KEY_CLIENT_KEY")));
+            params.add(new BasicNameValuePair("learnerid", Utils.getSharedPrefStringData(DashboardActivity.this, Constants.KEY_LEARNER_ID)));
+            params.add(new BasicNameValuePair("clientid", Utils.getSharedPrefStringData(DashboardActivity.this, Constants.KEY_CLIENT_ID)));
+            params.add(new BasicNameValuePair("clientkey", Utils.getSharedPrefStringData(DashboardActivity.this, Constants.KEY_CLIENT_KEY)));
 
             // This mutates the shared field, so later users of mPortalUrl, including
             // Push_Notifications_Async, get a slash-terminated base. showProgressBasedOnResult
@@ -504,7 +505,7 @@ public class DashboardActivity extends BaseActivity {
                 Log.d("test11", "1000000000000000000000000000000000000");
                 mPortalUrl = mPortalUrl + "/";
             }
-            response = serviceHandler.makeServiceCall(DashboardActivity.this, mPortalUrl + "rest/user/userlearningprogress", 2, params);
+            response = serviceHandler.makeServiceCall(DashboardActivity.this, mPortalUrl + Constants.GET_LEARNING_PROGRESS, 2, params);
 
             if (response != null) {
                 // The response carries the client key, so its body is not logged
@@ -549,21 +550,21 @@ public class DashboardActivity extends BaseActivity {
                             // so the new instance reads the fresh values when it resumes.
                             if (!languageId.equalsIgnoreCase(jsonObject.getString("languageId"))) {
                                 languageId = jsonObject.getString("languageId");
-                                Utils.setSharedPrefStringData(DashboardActivity.this, "languageId", languageId);
+                                Utils.setSharedPrefStringData(DashboardActivity.this, Constants.languageId, languageId);
                                 startActivity(getIntent());
                                 finish();
                             }
                         }
 
-                        Utils.setSharedPrefStringData(DashboardActivity.this, "KEY_CLIENT_ID", clientIdValue);
-                        Utils.setSharedPrefStringData(DashboardActivity.this, "KEY_CLIENT_KEY", clientKey);
-                        Utils.setSharedPrefStringData(DashboardActivity.this, "KEY_C_COMPLETED", currCompleted);
-                        Utils.setSharedPrefStringData(DashboardActivity.this, "KEY_C_NOT_STARTED", currNotStarted);
-                        Utils.setSharedPrefStringData(DashboardActivity.this, "KEY_C_STARTED", currStarted);
-                        Utils.setSharedPrefStringData(DashboardActivity.this, "KEY_LEARNER_ID", learnerId);
-                        Utils.setSharedPrefStringData(DashboardActivity.this, "KEY_PHOTO_URL", photoPath);
-                        Utils.setSharedPrefStringData(DashboardActivity.this, "KEY_PROGRESS", learningProgress);
-                        Utils.setSharedPrefStringData(DashboardActivity.this, "KEY_SYNC_DATE", Utils.getCurrentDate());
+                        Utils.setSharedPrefStringData(DashboardActivity.this, Constants.KEY_CLIENT_ID, clientIdValue);
+                        Utils.setSharedPrefStringData(DashboardActivity.this, Constants.KEY_CLIENT_KEY, clientKey);
+                        Utils.setSharedPrefStringData(DashboardActivity.this, Constants.KEY_C_COMPLETED, currCompleted);
+                        Utils.setSharedPrefStringData(DashboardActivity.this, Constants.KEY_C_NOT_STARTED, currNotStarted);
+                        Utils.setSharedPrefStringData(DashboardActivity.this, Constants.KEY_C_STARTED, currStarted);
+                        Utils.setSharedPrefStringData(DashboardActivity.this, Constants.KEY_LEARNER_ID, learnerId);
+                        Utils.setSharedPrefStringData(DashboardActivity.this, Constants.KEY_PHOTO_URL, photoPath);
+                        Utils.setSharedPrefStringData(DashboardActivity.this, Constants.KEY_PROGRESS, learningProgress);
+                        Utils.setSharedPrefStringData(DashboardActivity.this, Constants.KEY_SYNC_DATE, Utils.getCurrentDate());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -602,15 +603,15 @@ public class DashboardActivity extends BaseActivity {
             ServiceHandler serviceHandler = new ServiceHandler();
             params = new ArrayList<>();
             String registrationId = FirebaseInstanceId.getInstance().getToken();
-            params.add(new BasicNameValuePair("learnerid", Utils.getSharedPrefStringData(DashboardActivity.this, "KEY_LEARNER_ID")));
-            params.add(new BasicNameValuePair("clientid", Utils.getSharedPrefStringData(DashboardActivity.this, "KEY_CLIENT_ID")));
+            params.add(new BasicNameValuePair("learnerid", Utils.getSharedPrefStringData(DashboardActivity.this, Constants.KEY_LEARNER_ID)));
+            params.add(new BasicNameValuePair("clientid", Utils.getSharedPrefStringData(DashboardActivity.this, Constants.KEY_CLIENT_ID)));
             params.add(new BasicNameValuePair("devicetoken", registrationId));
             params.add(new BasicNameValuePair("notification", "yes"));
             params.add(new BasicNameValuePair("name", "android"));
             // Relies on mPortalUrl already ending in "/". That holds because this task is started
             // only from Get_User_Progress_Async.onPostExecute, after that task has appended the
             // slash.
-            response = serviceHandler.makeServiceCall(DashboardActivity.this, mPortalUrl + "rest/settoken", 1, params);
+            response = serviceHandler.makeServiceCall(DashboardActivity.this, mPortalUrl + Constants.PUSH_NOTIFICATION, 1, params);
             return null;
         }
 

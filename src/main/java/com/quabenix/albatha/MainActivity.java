@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quabenix.albatha.utility.BaseActivity;
+import com.quabenix.albatha.utility.Constants;
 import com.quabenix.albatha.utility.Utils;
 
 import java.io.File;
@@ -63,7 +64,7 @@ public class MainActivity extends BaseActivity {
 		setContentView(R.layout.activity_main);
 		loadIt = true;
 		isCatalog = true;
-		BASE_URL = Utils.getSharedPrefStringData(this, "KEY_PORTAL_URL");
+		BASE_URL = Utils.getSharedPrefStringData(this, Constants.KEY_PORTAL_URL);
 		if (BASE_URL.endsWith("/"))
 			BASE_URL = BASE_URL.substring(0, BASE_URL.length() - 1);
 		Log.d("test2", "Base URL is : " +BASE_URL);
@@ -73,7 +74,7 @@ public class MainActivity extends BaseActivity {
 		initViews();
 
 		Bundle bundle = getIntent().getExtras();
-		mAction = bundle.getString("ACTION_MAIN_ACTIVITY");
+		mAction = bundle.getString(Constants.ACTION_MAIN_ACTIVITY);
 		Utils.showLogsError(TAG, "Action: " +mAction);
 
 		changeBottomButtonColor(mAction);
@@ -188,70 +189,70 @@ public class MainActivity extends BaseActivity {
 
 	private void LoadActionUrl() {
 		if (Utils.isNetworkAvailable(this)) {
-			String mEmail = Utils.getSharedPrefStringData(this, "KEY_EMAIL");
-			String mClientKey = Utils.getSharedPrefStringData(this, "KEY_CLIENT_KEY");
+			String mEmail = Utils.getSharedPrefStringData(this, Constants.KEY_EMAIL);
+			String mClientKey = Utils.getSharedPrefStringData(this, Constants.KEY_CLIENT_KEY);
 
-			if (mAction.equals("catalog")){
-				if(Utils.getSharedPrefBooleanData(this, "ACTION_IS_LMS_LOGGED_IN")){
-					if(Utils.getSharedPrefBooleanData(this, "ACTION_IS_CATALOG")) {
+			if (mAction.equals(Constants.ACTION_CATALOG)){
+				if(Utils.getSharedPrefBooleanData(this, Constants.ACTION_IS_LMS_LOGGED_IN)){
+					if(Utils.getSharedPrefBooleanData(this, Constants.ACTION_IS_CATALOG)) {
 						lmsUrl = BASE_URL + "/lr/lrn_catalog.jsp";
 					} else {
 						lmsUrl = BASE_URL + "/lr/lrn_categories.jsp";
 					}
 				} else {
-					lmsUrl = "uniqueIdentifier3="+mEmail+"&clientKey="+mClientKey+"&uniqueIdentifier4="+"catalog";
-					Utils.setSharedPrefBooleanData(this, "ACTION_IS_LMS_LOGGED_IN", true);
+					lmsUrl = "uniqueIdentifier3="+mEmail+"&clientKey="+mClientKey+"&uniqueIdentifier4="+Constants.ACTION_CATALOG;
+					Utils.setSharedPrefBooleanData(this, Constants.ACTION_IS_LMS_LOGGED_IN, true);
 				}
-			} else if(mAction.equals("learningplan")){
-				if(Utils.getSharedPrefBooleanData(this, "ACTION_IS_LMS_LOGGED_IN")){
+			} else if(mAction.equals(Constants.ACTION_MY_LEARNING)){
+				if(Utils.getSharedPrefBooleanData(this, Constants.ACTION_IS_LMS_LOGGED_IN)){
 					lmsUrl = BASE_URL +"/lr/blendedtrainingplan.jsp?from=sso";
 				} else {
-					lmsUrl = "uniqueIdentifier3="+mEmail+"&clientKey="+mClientKey+"&uniqueIdentifier4="+"learningplan";
-					Utils.setSharedPrefBooleanData(this, "ACTION_IS_LMS_LOGGED_IN", true);
+					lmsUrl = "uniqueIdentifier3="+mEmail+"&clientKey="+mClientKey+"&uniqueIdentifier4="+Constants.ACTION_MY_LEARNING;
+					Utils.setSharedPrefBooleanData(this, Constants.ACTION_IS_LMS_LOGGED_IN, true);
 				}
-			} else if(mAction.equals("transcriptreport")){
-				if(Utils.getSharedPrefBooleanData(this, "ACTION_IS_LMS_LOGGED_IN")){
+			} else if(mAction.equals(Constants.ACTION_TRANSCRIPT)){
+				if(Utils.getSharedPrefBooleanData(this, Constants.ACTION_IS_LMS_LOGGED_IN)){
 					lmsUrl = BASE_URL + "/lr/lr_transcript_report.jsp";
 				} else {
-					lmsUrl = "uniqueIdentifier3="+mEmail+"&clientKey="+mClientKey+"&uniqueIdentifier4="+"transcriptreport";
-					Utils.setSharedPrefBooleanData(this, "ACTION_IS_LMS_LOGGED_IN", true);
+					lmsUrl = "uniqueIdentifier3="+mEmail+"&clientKey="+mClientKey+"&uniqueIdentifier4="+Constants.ACTION_TRANSCRIPT;
+					Utils.setSharedPrefBooleanData(this, Constants.ACTION_IS_LMS_LOGGED_IN, true);
 				}
-			} else if(mAction.equals("dashboard")){
-				if(Utils.getSharedPrefBooleanData(this, "ACTION_IS_LMS_LOGGED_IN")){
+			} else if(mAction.equals(Constants.ACTION_DASHBOARD)){
+				if(Utils.getSharedPrefBooleanData(this, Constants.ACTION_IS_LMS_LOGGED_IN)){
 					lmsUrl = BASE_URL + "/lr/lr_home.jsp";
 				} else {
-					lmsUrl = "uniqueIdentifier3="+mEmail+"&clientKey="+mClientKey+"&uniqueIdentifier4="+"dashboard";Utils.setSharedPrefBooleanData(this, "ACTION_IS_LMS_LOGGED_IN", true);
+					lmsUrl = "uniqueIdentifier3="+mEmail+"&clientKey="+mClientKey+"&uniqueIdentifier4="+Constants.ACTION_DASHBOARD;Utils.setSharedPrefBooleanData(this, Constants.ACTION_IS_LMS_LOGGED_IN, true);
 				}
-			} else if(mAction.equals("announcements")){
-				if(Utils.getSharedPrefBooleanData(this, "ACTION_IS_LMS_LOGGED_IN")){
+			} else if(mAction.equals(Constants.ACTION_WHATS_NEW)){
+				if(Utils.getSharedPrefBooleanData(this, Constants.ACTION_IS_LMS_LOGGED_IN)){
 					lmsUrl = BASE_URL + "/lr/m_announcement.jsp?from=line_manager_announcements";
 				} else {
-					lmsUrl = "uniqueIdentifier3="+mEmail+"&clientKey="+mClientKey+"&uniqueIdentifier4="+"announcements";
-					Utils.setSharedPrefBooleanData(this, "ACTION_IS_LMS_LOGGED_IN", true);
+					lmsUrl = "uniqueIdentifier3="+mEmail+"&clientKey="+mClientKey+"&uniqueIdentifier4="+Constants.ACTION_WHATS_NEW;
+					Utils.setSharedPrefBooleanData(this, Constants.ACTION_IS_LMS_LOGGED_IN, true);
 				}
-			} else if(mAction.equals("calendar")){
-				if(Utils.getSharedPrefBooleanData(this, "ACTION_IS_LMS_LOGGED_IN")){
+			} else if(mAction.equals(Constants.ACTION_EVENTS)){
+				if(Utils.getSharedPrefBooleanData(this, Constants.ACTION_IS_LMS_LOGGED_IN)){
 					lmsUrl = BASE_URL + "/lr/my_Calender.jsp";
 				} else {
-					lmsUrl = "uniqueIdentifier3="+mEmail+"&clientKey="+mClientKey+"&uniqueIdentifier4="+"calendar";
-					Utils.setSharedPrefBooleanData(this, "ACTION_IS_LMS_LOGGED_IN", true);
+					lmsUrl = "uniqueIdentifier3="+mEmail+"&clientKey="+mClientKey+"&uniqueIdentifier4="+Constants.ACTION_EVENTS;
+					Utils.setSharedPrefBooleanData(this, Constants.ACTION_IS_LMS_LOGGED_IN, true);
 				}
-			} else if(mAction.equals("userprofile")){
-				if(Utils.getSharedPrefBooleanData(this, "ACTION_IS_LMS_LOGGED_IN")){
+			} else if(mAction.equals(Constants.ACTION_PROFILE)){
+				if(Utils.getSharedPrefBooleanData(this, Constants.ACTION_IS_LMS_LOGGED_IN)){
 					lmsUrl = BASE_URL + "/lr/e_learner.jsp";
 				} else {
-					lmsUrl = "uniqueIdentifier3="+mEmail+"&clientKey="+mClientKey+"&uniqueIdentifier4="+"userprofile";
-					Utils.setSharedPrefBooleanData(this, "ACTION_IS_LMS_LOGGED_IN", true);
+					lmsUrl = "uniqueIdentifier3="+mEmail+"&clientKey="+mClientKey+"&uniqueIdentifier4="+Constants.ACTION_PROFILE;
+					Utils.setSharedPrefBooleanData(this, Constants.ACTION_IS_LMS_LOGGED_IN, true);
 				}
 			}
 			// The login body carries the e-mail and client key, so it is not logged
-			Log.d("test6", "URL in main activity is : " + BASE_URL + " : "+ Utils.getSharedPrefBooleanData(this, "KEY_IS_URL_LOADED"));
+			Log.d("test6", "URL in main activity is : " + BASE_URL + " : "+ Utils.getSharedPrefBooleanData(this, Constants.KEY_IS_URL_LOADED));
 
-			if(Utils.getSharedPrefBooleanData(this, "KEY_IS_URL_LOADED")){
+			if(Utils.getSharedPrefBooleanData(this, Constants.KEY_IS_URL_LOADED)){
 				mWebview.loadUrl(lmsUrl);
 			} else {
 				mWebview.postUrl(BASE_URL + "/navigationcontroller", EncodingUtils.getBytes(lmsUrl,"BASE64"));
-				Utils.setSharedPrefBooleanData(this, "KEY_IS_URL_LOADED", true);
+				Utils.setSharedPrefBooleanData(this, Constants.KEY_IS_URL_LOADED, true);
 			}
 			Utils.showLogsError(TAG, "LMS URL loaded");
 		} else {
@@ -281,7 +282,7 @@ public class MainActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				changeBottomButtonColor("home");
+				changeBottomButtonColor(Constants.ACTION_HOME);
 				finish();
 			}
 		});
@@ -293,14 +294,14 @@ public class MainActivity extends BaseActivity {
 				if(isNewWindowCalled){
 					isNewWindowCalled = false;
 					Intent i = new Intent(MainActivity.this, MainActivity.class);
-					i.putExtra("ACTION_MAIN_ACTIVITY", "learningplan");
+					i.putExtra(Constants.ACTION_MAIN_ACTIVITY, Constants.ACTION_MY_LEARNING);
 					startActivity(i);
 					finish();
 					overridePendingTransition(0, 0);
 				} else {
-					changeBottomButtonColor("learningplan");
+					changeBottomButtonColor(Constants.ACTION_MY_LEARNING);
 					mWebview.loadUrl(BASE_URL +"/lr/blendedtrainingplan.jsp?from=sso");
-					mAction = "learningplan";
+					mAction = Constants.ACTION_MY_LEARNING;
 				}
 			}
 		});
@@ -312,19 +313,19 @@ public class MainActivity extends BaseActivity {
 				if(isNewWindowCalled){
 					isNewWindowCalled = false;
 					Intent i = new Intent(MainActivity.this, MainActivity.class);
-					i.putExtra("ACTION_MAIN_ACTIVITY", "catalog");
+					i.putExtra(Constants.ACTION_MAIN_ACTIVITY, Constants.ACTION_CATALOG);
 					startActivity(i);
 					finish();
 					overridePendingTransition(0, 0);
 				} else {
-					changeBottomButtonColor("catalog");
-					if(Utils.getSharedPrefBooleanData(MainActivity.this, "ACTION_IS_CATALOG")) {
+					changeBottomButtonColor(Constants.ACTION_CATALOG);
+					if(Utils.getSharedPrefBooleanData(MainActivity.this, Constants.ACTION_IS_CATALOG)) {
 						lmsUrl = BASE_URL + "/lr/lrn_catalog.jsp";
 					} else {
 						lmsUrl = BASE_URL + "/lr/lrn_categories.jsp";
 					}
 					mWebview.loadUrl(lmsUrl);
-					mAction = "catalog";
+					mAction = Constants.ACTION_CATALOG;
 				}
 			}
 		});
@@ -336,39 +337,39 @@ public class MainActivity extends BaseActivity {
 				if(isNewWindowCalled){
 					isNewWindowCalled = false;
 					Intent i = new Intent(MainActivity.this, MainActivity.class);
-					i.putExtra("ACTION_MAIN_ACTIVITY", "dashboard");
+					i.putExtra(Constants.ACTION_MAIN_ACTIVITY, Constants.ACTION_DASHBOARD);
 					startActivity(i);
 					finish();
 					overridePendingTransition(0, 0);
 				} else {
-					changeBottomButtonColor("dashboard");
+					changeBottomButtonColor(Constants.ACTION_DASHBOARD);
 					mWebview.loadUrl(BASE_URL +"/lr/lr_home.jsp");
-					mAction = "dashboard";
+					mAction = Constants.ACTION_DASHBOARD;
 				}
 			}
 		});
 	}
 
 	private void changeBottomButtonColor(String action) {
-		if(action.equals("home")){
+		if(action.equals(Constants.ACTION_HOME)){
 			mHomeTv.setTextColor(getResources().getColor(R.color.btn_color));
 			mPlanTv.setTextColor(getResources().getColor(R.color.font_color));
 			mCatelogTv.setTextColor(getResources().getColor(R.color.font_color));
 			mDashboardTv.setTextColor(getResources().getColor(R.color.font_color));
 
-		} else if(action.equals("learningplan")){
+		} else if(action.equals(Constants.ACTION_MY_LEARNING)){
 			mHomeTv.setTextColor(getResources().getColor(R.color.font_color));
 			mPlanTv.setTextColor(getResources().getColor(R.color.btn_color));
 			mCatelogTv.setTextColor(getResources().getColor(R.color.font_color));
 			mDashboardTv.setTextColor(getResources().getColor(R.color.font_color));
 
-		} else if(action.equals("catalog")){
+		} else if(action.equals(Constants.ACTION_CATALOG)){
 			mHomeTv.setTextColor(getResources().getColor(R.color.font_color));
 			mPlanTv.setTextColor(getResources().getColor(R.color.font_color));
 			mCatelogTv.setTextColor(getResources().getColor(R.color.btn_color));
 			mDashboardTv.setTextColor(getResources().getColor(R.color.font_color));
 
-		} else if(action.equals("dashboard")){
+		} else if(action.equals(Constants.ACTION_DASHBOARD)){
 			mHomeTv.setTextColor(getResources().getColor(R.color.font_color));
 			mPlanTv.setTextColor(getResources().getColor(R.color.font_color));
 			mCatelogTv.setTextColor(getResources().getColor(R.color.font_color));
@@ -389,17 +390,17 @@ public class MainActivity extends BaseActivity {
 				Utils.showLogsError( "QuabeNixShellApp", "URL: " +url);
 
 				if(url.contains(BASE_URL +"/lr/blendedtrainingplan.jsp")) {
-					changeBottomButtonColor("learningplan");
+					changeBottomButtonColor(Constants.ACTION_MY_LEARNING);
 				} else if(url.contains(BASE_URL +"/lr/lrn_catalog.jsp") || url.contains(BASE_URL +"/lr/lrn_categories.jsp")) {
 					if(url.contains(BASE_URL + "/lr/lrn_categories.jsp")){
-						Utils.setSharedPrefBooleanData(MainActivity.this, "ACTION_IS_CATALOG", false);
+						Utils.setSharedPrefBooleanData(MainActivity.this, Constants.ACTION_IS_CATALOG, false);
 					} else {
-						Utils.setSharedPrefBooleanData(MainActivity.this, "ACTION_IS_CATALOG", true);
+						Utils.setSharedPrefBooleanData(MainActivity.this, Constants.ACTION_IS_CATALOG, true);
 					}
-					changeBottomButtonColor("catalog");
+					changeBottomButtonColor(Constants.ACTION_CATALOG);
 
 				} else if(url.contains(BASE_URL +"/lr/lr_home.jsp")) {
-					changeBottomButtonColor("dashboard");
+					changeBottomButtonColor(Constants.ACTION_DASHBOARD);
 				} else {
 					mPlanTv.setTextColor(getResources().getColor(R.color.font_color));
 					mCatelogTv.setTextColor(getResources().getColor(R.color.font_color));
@@ -421,8 +422,8 @@ public class MainActivity extends BaseActivity {
 						if(url.contains("null")){
 							view.goBack();
 						} else if(url.contains("errorCode=SessionTimeOut") || url.equals(BASE_URL +"/index.jsp") || url.contains("overridden=overridden") || url.contains(BASE_URL + "/login/")) {
-							Utils.setSharedPrefBooleanData(MainActivity.this, "ACTION_IS_LMS_LOGGED_IN", false);
-							Utils.setSharedPrefBooleanData(MainActivity.this, "KEY_IS_URL_LOADED", false);
+							Utils.setSharedPrefBooleanData(MainActivity.this, Constants.ACTION_IS_LMS_LOGGED_IN, false);
+							Utils.setSharedPrefBooleanData(MainActivity.this, Constants.KEY_IS_URL_LOADED, false);
 							LoadActionUrl();
 						} else if(url.contains("errorCode=SSOlogout") || url.contains("lr_logout")){
 							logOut();

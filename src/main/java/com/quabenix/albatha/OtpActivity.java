@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quabenix.albatha.utility.BaseActivity;
+import com.quabenix.albatha.utility.Constants;
 import com.quabenix.albatha.utility.ServiceHandler;
 import com.quabenix.albatha.utility.Utils;
 import com.quabenix.albatha.utility.custom_views.CustomButtonHM;
@@ -48,10 +49,10 @@ public class OtpActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_otp);
 		languageId = Utils.getSharedPrefStringData(OtpActivity.this,
-				"languageId");
+				Constants.languageId);
 
 		// Request paths are appended straight onto this value, so it must end with a slash.
-		mPortalUrl = Utils.getSharedPrefStringData(OtpActivity.this, "KEY_PORTAL_URL");
+		mPortalUrl = Utils.getSharedPrefStringData(OtpActivity.this, Constants.KEY_PORTAL_URL);
 		initViews();
 	}
 
@@ -73,7 +74,7 @@ public class OtpActivity extends BaseActivity {
 				"fonts/custom_font.ttf");
 		mEditEmailTv.setTypeface(font);
 		mEditEmailTv.setText("g");
-		mEmailTv.setText(Utils.getSharedPrefStringData(OtpActivity.this, "KEY_EMAIL"));
+		mEmailTv.setText(Utils.getSharedPrefStringData(OtpActivity.this, Constants.KEY_EMAIL));
 
 		/** ADD CLICK LISTENERS */
 		mEditEmailTv.setOnClickListener(new View.OnClickListener() {
@@ -82,10 +83,10 @@ public class OtpActivity extends BaseActivity {
 				Intent i = new Intent(OtpActivity.this, WelcomeActivity.class);
 				// Passes the Notification action on, so the next screen sees the same launch
 				// origin.
-				if(getIntent().getAction()!=null && getIntent().getAction().equalsIgnoreCase("Notification")) {
-					i.setAction("Notification");
+				if(getIntent().getAction()!=null && getIntent().getAction().equalsIgnoreCase(Constants.ACTION_NOTIFICATION)) {
+					i.setAction(Constants.ACTION_NOTIFICATION);
 				}
-				i.putExtra("ACTION_IS_FROM_OTP_SCREEN", true);
+				i.putExtra(Constants.ACTION_IS_FROM_OTP_SCREEN, true);
 				// This screen is not finished here, so it stays on the back stack beneath Welcome.
 				startActivity(i);
 			}
@@ -230,12 +231,12 @@ public class OtpActivity extends BaseActivity {
 			this.params = new ArrayList<NameValuePair>();
 
 			this.params.add(new BasicNameValuePair("login", Utils
-					.getSharedPrefStringData(OtpActivity.this, "KEY_EMAIL")));
+					.getSharedPrefStringData(OtpActivity.this, Constants.KEY_EMAIL)));
 			this.params.add(new BasicNameValuePair("clientkey", Utils
-					.getSharedPrefStringData(OtpActivity.this, "KEY_CLIENT_KEY")));
+					.getSharedPrefStringData(OtpActivity.this, Constants.KEY_CLIENT_KEY)));
 
 			response = serviceHandler
-					.makeServiceCall(OtpActivity.this, mPortalUrl + "rest/otp",
+					.makeServiceCall(OtpActivity.this, mPortalUrl + Constants.GENERATE_OTP,
 							2, this.params);
 
 			if (response != null) {
@@ -299,14 +300,14 @@ public class OtpActivity extends BaseActivity {
 			this.params = new ArrayList<NameValuePair>();
 
 			this.params.add(new BasicNameValuePair("login", Utils
-					.getSharedPrefStringData(OtpActivity.this, "KEY_EMAIL")));
+					.getSharedPrefStringData(OtpActivity.this, Constants.KEY_EMAIL)));
 			this.params.add(new BasicNameValuePair("clientkey", Utils
-					.getSharedPrefStringData(OtpActivity.this, "KEY_CLIENT_KEY")));
+					.getSharedPrefStringData(OtpActivity.this, Constants.KEY_CLIENT_KEY)));
 			// The stored client key is sent along with the login, and the reply carries a new one.
 			this.params.add(new BasicNameValuePair("otpFromUser", otp));
 
 			response = serviceHandler.makeServiceCall(OtpActivity.this,
-					mPortalUrl + "rest/otp/otpverify",
+					mPortalUrl + Constants.VALIDATE_OTP,
 					2, this.params);
 
 			if (response != null) {
@@ -341,13 +342,13 @@ public class OtpActivity extends BaseActivity {
 							languageId = jsonObject.getString("languageId");
 
 						Utils.setSharedPrefStringData(OtpActivity.this,
-								"KEY_CLIENT_ID", clientId);
+								Constants.KEY_CLIENT_ID, clientId);
 						Utils.setSharedPrefStringData(OtpActivity.this,
-								"KEY_CLIENT_KEY", clientkey);
+								Constants.KEY_CLIENT_KEY, clientkey);
 						Utils.setSharedPrefStringData(OtpActivity.this,
-								"KEY_LEARNER_ID", lernerID);
+								Constants.KEY_LEARNER_ID, lernerID);
 						Utils.setSharedPrefStringData(OtpActivity.this,
-								"languageId", languageId);
+								Constants.languageId, languageId);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -356,10 +357,10 @@ public class OtpActivity extends BaseActivity {
 					}
 
 					Utils.setSharedPrefStringData(OtpActivity.this,
-							"KEY_IS_LOGGED_IN", "Y");
+							Constants.KEY_IS_LOGGED_IN, "Y");
 					Intent i = new Intent(OtpActivity.this, DashboardActivity.class);
-					if(getIntent().getAction()!=null && getIntent().getAction().equalsIgnoreCase("Notification")) {
-						i.setAction("Notification");
+					if(getIntent().getAction()!=null && getIntent().getAction().equalsIgnoreCase(Constants.ACTION_NOTIFICATION)) {
+						i.setAction(Constants.ACTION_NOTIFICATION);
 					}
 					startActivity(i);
 					// Finishing removes this screen, so Back from Dashboard does not return here.

@@ -21,6 +21,7 @@ import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.ViewfinderView;
 import com.quabenix.albatha.utility.BaseActivity;
+import com.quabenix.albatha.utility.Constants;
 import com.quabenix.albatha.utility.ServiceHandler;
 import com.quabenix.albatha.utility.Utils;
 
@@ -146,9 +147,9 @@ public class ScannerActivity extends BaseActivity {
                                                         String clientKey = jsonObject.getString("clientKey");
                                                         String learnerID = jsonObject.getString("learnerID");
                                                         String mPortalUrl = jsonObject.getString("contextPath");
-                                                        Utils.setSharedPrefStringData(ScannerActivity.this, "KEY_CLIENT_KEY", clientKey);
-                                                        Utils.setSharedPrefStringData(ScannerActivity.this, "KEY_LEARNER_ID", learnerID);
-                                                        Utils.setSharedPrefStringData(ScannerActivity.this, "KEY_PORTAL_URL", mPortalUrl);
+                                                        Utils.setSharedPrefStringData(ScannerActivity.this, Constants.KEY_CLIENT_KEY, clientKey);
+                                                        Utils.setSharedPrefStringData(ScannerActivity.this, Constants.KEY_LEARNER_ID, learnerID);
+                                                        Utils.setSharedPrefStringData(ScannerActivity.this, Constants.KEY_PORTAL_URL, mPortalUrl);
 
                                                         dialog = ProgressDialog.show(ScannerActivity.this, "", getResources().getString(R.string.loading), true, false);
                                                         new QRCodeResult().execute();
@@ -156,10 +157,10 @@ public class ScannerActivity extends BaseActivity {
                                                         Log.d("test1", "02020200220202000222");
                                                         String clientKey = jsonObject.getString("clientKey");
                                                         String mPortalUrl = jsonObject.getString("contextPath");
-                                                        Utils.setSharedPrefStringData(ScannerActivity.this, "KEY_CLIENT_KEY", clientKey);
-                                                        Utils.setSharedPrefStringData(ScannerActivity.this, "KEY_PORTAL_URL", mPortalUrl);
+                                                        Utils.setSharedPrefStringData(ScannerActivity.this, Constants.KEY_CLIENT_KEY, clientKey);
+                                                        Utils.setSharedPrefStringData(ScannerActivity.this, Constants.KEY_PORTAL_URL, mPortalUrl);
                                                         Intent welcomeIntent = new Intent(ScannerActivity.this, WelcomeActivity.class);
-                                                        welcomeIntent.putExtra("ACTION_IS_FROM_OTP_SCREEN", false);
+                                                        welcomeIntent.putExtra(Constants.ACTION_IS_FROM_OTP_SCREEN, false);
                                                         startActivity(welcomeIntent);
                                                         finish();
                                                     }
@@ -264,11 +265,11 @@ public class ScannerActivity extends BaseActivity {
 
             this.params = new ArrayList<NameValuePair>();
 
-            mPortalUrl = Utils.getSharedPrefStringData(ScannerActivity.this, "KEY_PORTAL_URL");
+            mPortalUrl = Utils.getSharedPrefStringData(ScannerActivity.this, Constants.KEY_PORTAL_URL);
 
-            this.params.add(new BasicNameValuePair("clientkey", Utils.getSharedPrefStringData(ScannerActivity.this, "KEY_CLIENT_KEY")));
-            this.params.add(new BasicNameValuePair("learnerid", Utils.getSharedPrefStringData(ScannerActivity.this, "KEY_LEARNER_ID")));
-            response = sh.makeServiceCall(ScannerActivity.this, mPortalUrl + "/rest/qrcode", 2, this.params);
+            this.params.add(new BasicNameValuePair("clientkey", Utils.getSharedPrefStringData(ScannerActivity.this, Constants.KEY_CLIENT_KEY)));
+            this.params.add(new BasicNameValuePair("learnerid", Utils.getSharedPrefStringData(ScannerActivity.this, Constants.KEY_LEARNER_ID)));
+            response = sh.makeServiceCall(ScannerActivity.this, mPortalUrl + Constants.GET_BRANDING, 2, this.params);
 
             if (response != null) {
                 try {
@@ -300,15 +301,15 @@ public class ScannerActivity extends BaseActivity {
                         } else {
                             languageId = "1";
                         }
-                        Utils.setSharedPrefStringData(ScannerActivity.this, "KEY_CLIENT_ID", clientid);
-                        Utils.setSharedPrefStringData(ScannerActivity.this, "KEY_CLIENT_KEY", clientkey);
-                        Utils.setSharedPrefStringData(ScannerActivity.this, "KEY_LEARNER_ID", learnerid);
-                        Utils.setSharedPrefStringData(ScannerActivity.this, "KEY_EMAIL", jsonObject.getString("login"));
-                        Utils.setSharedPrefStringData(ScannerActivity.this, "languageId", languageId);
-                        Utils.setSharedPrefStringData(ScannerActivity.this, "KEY_IS_LOGGED_IN", "Y");
+                        Utils.setSharedPrefStringData(ScannerActivity.this, Constants.KEY_CLIENT_ID, clientid);
+                        Utils.setSharedPrefStringData(ScannerActivity.this, Constants.KEY_CLIENT_KEY, clientkey);
+                        Utils.setSharedPrefStringData(ScannerActivity.this, Constants.KEY_LEARNER_ID, learnerid);
+                        Utils.setSharedPrefStringData(ScannerActivity.this, Constants.KEY_EMAIL, jsonObject.getString("login"));
+                        Utils.setSharedPrefStringData(ScannerActivity.this, Constants.languageId, languageId);
+                        Utils.setSharedPrefStringData(ScannerActivity.this, Constants.KEY_IS_LOGGED_IN, "Y");
                         Intent dashboardIntent = new Intent(ScannerActivity.this, DashboardActivity.class);
-                        if (getIntent().getAction() != null && getIntent().getAction().equalsIgnoreCase("Notification")) {
-                            dashboardIntent.setAction("Notification");
+                        if (getIntent().getAction() != null && getIntent().getAction().equalsIgnoreCase(Constants.ACTION_NOTIFICATION)) {
+                            dashboardIntent.setAction(Constants.ACTION_NOTIFICATION);
                         }
                         startActivity(dashboardIntent);
                         finish();

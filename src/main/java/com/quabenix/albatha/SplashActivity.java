@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.quabenix.albatha.utility.BaseActivity;
+import com.quabenix.albatha.utility.Constants;
 import com.quabenix.albatha.utility.Utils;
 
 public class SplashActivity extends BaseActivity {
@@ -25,7 +26,7 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        if (getIntent().getAction() != null && getIntent().getAction().equalsIgnoreCase("Notification")) {
+        if (getIntent().getAction() != null && getIntent().getAction().equalsIgnoreCase(Constants.ACTION_NOTIFICATION)) {
             isFromNotification = true;
         }
         DashboardActivity.isPushNotificationCalled = false;
@@ -50,10 +51,10 @@ public class SplashActivity extends BaseActivity {
             switch (msg.what) {
                 case STOPSPLASH:
                     //launches the next Activity i.e. the QR scanner or DashboardActivity
-                    if (!Utils.getSharedPrefStringData(SplashActivity.this, "KEY_IS_LOGGED_IN").equals("")) {
+                    if (!Utils.getSharedPrefStringData(SplashActivity.this, Constants.KEY_IS_LOGGED_IN).equals("")) {
                         Intent dashboardIntent = new Intent(SplashActivity.this, DashboardActivity.class);
                         if (isFromNotification) {
-                            dashboardIntent.setAction("Notification");
+                            dashboardIntent.setAction(Constants.ACTION_NOTIFICATION);
                         }
                         startActivity(dashboardIntent);
                         finish();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quabenix.albatha.utility.BaseActivity;
+import com.quabenix.albatha.utility.Constants;
 import com.quabenix.albatha.utility.ServiceHandler;
 import com.quabenix.albatha.utility.Utils;
 import com.quabenix.albatha.utility.custom_views.CustomButtonHM;
@@ -50,10 +51,10 @@ public class WelcomeActivity extends BaseActivity {
 
         mArrowTv = (TextView) findViewById(R.id.arrow_tv);
 
-        if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("ACTION_IS_FROM_OTP_SCREEN")) {
-            mPortalUrlEt.setText(Utils.getSharedPrefStringData(this, "KEY_PORTAL_URL_TEMP"));
-            mClientKeyEt.setText(Utils.getSharedPrefStringData(this, "KEY_CLIENT_KEY"));
-            mEmailEt.setText(Utils.getSharedPrefStringData(this, "KEY_EMAIL"));
+        if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean(Constants.ACTION_IS_FROM_OTP_SCREEN)) {
+            mPortalUrlEt.setText(Utils.getSharedPrefStringData(this, Constants.KEY_PORTAL_URL_TEMP));
+            mClientKeyEt.setText(Utils.getSharedPrefStringData(this, Constants.KEY_CLIENT_KEY));
+            mEmailEt.setText(Utils.getSharedPrefStringData(this, Constants.KEY_EMAIL));
             mPortalUrlEt.setSelection(mPortalUrlEt.getText().toString().trim().length());
         }
 
@@ -64,8 +65,8 @@ public class WelcomeActivity extends BaseActivity {
         mNextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mPortalUrl = Utils.getSharedPrefStringData(WelcomeActivity.this, "KEY_PORTAL_URL");
-                mClientKey = Utils.getSharedPrefStringData(WelcomeActivity.this, "KEY_CLIENT_KEY");
+                mPortalUrl = Utils.getSharedPrefStringData(WelcomeActivity.this, Constants.KEY_PORTAL_URL);
+                mClientKey = Utils.getSharedPrefStringData(WelcomeActivity.this, Constants.KEY_CLIENT_KEY);
                 String email = mEmailEt.getText().toString().trim();
                 if (email.contains("@") && email.contains("'")) {
                     String[] splitEmail = email.split("@", -1);
@@ -81,11 +82,11 @@ public class WelcomeActivity extends BaseActivity {
                         Utils.showOkDialog(WelcomeActivity.this, getResources().getString(R.string.error),
                                 getResources().getString(R.string.enter_email));
                     } else {
-                        Utils.setSharedPrefStringData(WelcomeActivity.this, "KEY_PORTAL_URL_TEMP", mPortalUrl);
+                        Utils.setSharedPrefStringData(WelcomeActivity.this, Constants.KEY_PORTAL_URL_TEMP, mPortalUrl);
                         if (!mPortalUrl.endsWith("/")) {
                             mPortalUrl = mPortalUrl + "/";
                         }
-                        Utils.setSharedPrefStringData(WelcomeActivity.this, "KEY_PORTAL_URL", mPortalUrl);
+                        Utils.setSharedPrefStringData(WelcomeActivity.this, Constants.KEY_PORTAL_URL, mPortalUrl);
                         dialog = ProgressDialog.show(WelcomeActivity.this, "", getResources().getString(R.string.loading), true, false);
                         new Generate_Otp_Async().execute();
                     }
@@ -111,7 +112,7 @@ public class WelcomeActivity extends BaseActivity {
             this.params.add(new BasicNameValuePair("login", mEmailEt.getText().toString().trim()));
             this.params.add(new BasicNameValuePair("clientkey", mClientKey));
             try {
-                response = sh.makeServiceCall(WelcomeActivity.this, mPortalUrl + "rest/otp", 2, this.params);
+                response = sh.makeServiceCall(WelcomeActivity.this, mPortalUrl + Constants.GENERATE_OTP, 2, this.params);
             } catch (Exception ex) {
                 incorrectUrl = true;
                 return null;
@@ -143,20 +144,20 @@ public class WelcomeActivity extends BaseActivity {
                         firstname = jsonObject.getString("firstName");
                         otp = jsonObject.getString("OTPGenerated");
                         languageId = jsonObject.getString("languageId");
-                        Utils.setSharedPrefStringData(WelcomeActivity.this, "KEY_CLIENT_ID", clientid);
-                        Utils.setSharedPrefStringData(WelcomeActivity.this, "KEY_CLIENT_KEY", clientkey);
-                        Utils.setSharedPrefStringData(WelcomeActivity.this, "KEY_EMAIL", email);
-                        Utils.setSharedPrefStringData(WelcomeActivity.this, "KEY_FIRST_NAME", firstname);
-                        Utils.setSharedPrefStringData(WelcomeActivity.this, "KEY_OTP", otp);
-                        Utils.setSharedPrefStringData(WelcomeActivity.this, "languageId", languageId);
+                        Utils.setSharedPrefStringData(WelcomeActivity.this, Constants.KEY_CLIENT_ID, clientid);
+                        Utils.setSharedPrefStringData(WelcomeActivity.this, Constants.KEY_CLIENT_KEY, clientkey);
+                        Utils.setSharedPrefStringData(WelcomeActivity.this, Constants.KEY_EMAIL, email);
+                        Utils.setSharedPrefStringData(WelcomeActivity.this, Constants.KEY_FIRST_NAME, firstname);
+                        Utils.setSharedPrefStringData(WelcomeActivity.this, Constants.KEY_OTP, otp);
+                        Utils.setSharedPrefStringData(WelcomeActivity.this, Constants.languageId, languageId);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Utils.showOkDialog(WelcomeActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.incorrect_data));
                         return;
                     }
                     Intent intent = new Intent(WelcomeActivity.this, OtpActivity.class);
-                    if (getIntent().getAction() != null && getIntent().getAction().equalsIgnoreCase("Notification")) {
-                        intent.setAction("Notification");
+                    if (getIntent().getAction() != null && getIntent().getAction().equalsIgnoreCase(Constants.ACTION_NOTIFICATION)) {
+                        intent.setAction(Constants.ACTION_NOTIFICATION);
                     }
                     startActivity(intent);
                     finish();
