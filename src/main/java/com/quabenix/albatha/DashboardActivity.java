@@ -505,7 +505,7 @@ public class DashboardActivity extends BaseActivity {
                 Log.d("test11", "1000000000000000000000000000000000000");
                 mPortalUrl = mPortalUrl + "/";
             }
-            response = serviceHandler.makeServiceCall(DashboardActivity.this, mPortalUrl + Constants.GET_LEARNING_PROGRESS, 2, params);
+            response = serviceHandler.makeServiceCall(DashboardActivity.this, mPortalUrl + Constants.GET_LEARNING_PROGRESS, ServiceHandler.POST, params);
 
             if (response != null) {
                 // The response carries the client key, so its body is not logged
@@ -611,7 +611,7 @@ public class DashboardActivity extends BaseActivity {
             // Relies on mPortalUrl already ending in "/". That holds because this task is started
             // only from Get_User_Progress_Async.onPostExecute, after that task has appended the
             // slash.
-            response = serviceHandler.makeServiceCall(DashboardActivity.this, mPortalUrl + Constants.PUSH_NOTIFICATION, 1, params);
+            response = serviceHandler.makeServiceCall(DashboardActivity.this, mPortalUrl + Constants.PUSH_NOTIFICATION, ServiceHandler.GET, params);
             return null;
         }
 

@@ -237,7 +237,7 @@ public class OtpActivity extends BaseActivity {
 
 			response = serviceHandler
 					.makeServiceCall(OtpActivity.this, mPortalUrl + Constants.GENERATE_OTP,
-							2, this.params);
+							ServiceHandler.POST, this.params);
 
 			if (response != null) {
 				try {
@@ -308,7 +308,7 @@ public class OtpActivity extends BaseActivity {
 
 			response = serviceHandler.makeServiceCall(OtpActivity.this,
 					mPortalUrl + Constants.VALIDATE_OTP,
-					2, this.params);
+					ServiceHandler.POST, this.params);
 
 			if (response != null) {
 				try {

@@ -269,7 +269,7 @@ public class ScannerActivity extends BaseActivity {
 
             this.params.add(new BasicNameValuePair("clientkey", Utils.getSharedPrefStringData(ScannerActivity.this, Constants.KEY_CLIENT_KEY)));
             this.params.add(new BasicNameValuePair("learnerid", Utils.getSharedPrefStringData(ScannerActivity.this, Constants.KEY_LEARNER_ID)));
-            response = sh.makeServiceCall(ScannerActivity.this, mPortalUrl + Constants.GET_BRANDING, 2, this.params);
+            response = sh.makeServiceCall(ScannerActivity.this, mPortalUrl + Constants.GET_BRANDING, ServiceHandler.POST, this.params);
 
             if (response != null) {
                 try {

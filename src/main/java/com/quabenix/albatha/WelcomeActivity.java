@@ -112,7 +112,7 @@ public class WelcomeActivity extends BaseActivity {
             this.params.add(new BasicNameValuePair("login", mEmailEt.getText().toString().trim()));
             this.params.add(new BasicNameValuePair("clientkey", mClientKey));
             try {
-                response = sh.makeServiceCall(WelcomeActivity.this, mPortalUrl + Constants.GENERATE_OTP, 2, this.params);
+                response = sh.makeServiceCall(WelcomeActivity.this, mPortalUrl + Constants.GENERATE_OTP, ServiceHandler.POST, this.params);
             } catch (Exception ex) {
                 incorrectUrl = true;
                 return null;
