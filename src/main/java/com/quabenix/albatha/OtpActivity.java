@@ -334,7 +334,7 @@ public class OtpActivity extends BaseActivity {
 					try {
 						String clientId = jsonObject.getString("clientid");
 						String clientkey = jsonObject.getString("clientkey");
-						String lernerID = jsonObject.getString("learnerid");
+						String learnerId = jsonObject.getString("learnerid");
 
 						// With no languageId in the reply, the value loaded in onCreate is written
 						// back unchanged.
@@ -346,7 +346,7 @@ public class OtpActivity extends BaseActivity {
 						Utils.setSharedPrefStringData(OtpActivity.this,
 								Constants.KEY_CLIENT_KEY, clientkey);
 						Utils.setSharedPrefStringData(OtpActivity.this,
-								Constants.KEY_LEARNER_ID, lernerID);
+								Constants.KEY_LEARNER_ID, learnerId);
 						Utils.setSharedPrefStringData(OtpActivity.this,
 								Constants.languageId, languageId);
 
