@@ -535,11 +535,10 @@ public class MainActivity extends BaseActivity {
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String imageFileName = "JPEG_" + timeStamp + "_";
 		File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		File imageFile = File.createTempFile(imageFileName,  /* prefix */
+		return File.createTempFile(imageFileName,  /* prefix */
 				".jpg",         /* suffix */
 				storageDir      /* directory */
 		);
-		return imageFile;
 	}
 
 	@Override

@@ -246,8 +246,6 @@ public class ScannerActivity extends BaseActivity {
 
         @Override
         public void possibleResultPoints(List<ResultPoint> resultPoints) {
-            for (ResultPoint point : resultPoints) {
-            }
             delegate.possibleResultPoints(resultPoints);
         }
     }

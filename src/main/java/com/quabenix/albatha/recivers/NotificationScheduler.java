@@ -172,7 +172,7 @@ public class NotificationScheduler {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (am != null) {
                 // Fires once, 3,600,000 ms after now.
-                am.set(AlarmManager.RTC_WAKEUP, currentTime + (snoozeInterval * (1)), notifyPendingIntent);    // every 1 hour
+                am.set(AlarmManager.RTC_WAKEUP, currentTime + snoozeInterval, notifyPendingIntent);    // every 1 hour
             }
         } catch (Exception e) {
             e.printStackTrace();
